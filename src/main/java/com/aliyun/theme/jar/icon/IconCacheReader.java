@@ -69,13 +69,13 @@ public class IconCacheReader {
                 rowBytes = icon.readInt();
                 mutable = icon.readInt();
                 bytes = icon.readInt();
-                // Buffers are sized from the first entry and reused for every later entry.
-                if (array == null) {
+                // Buffers grow to fit each entry's pixel bytes and are reused while large enough.
+                if (array == null || array.length < bytes) {
                     array = new byte[bytes];
                     int elements = bytes / 4;
                     bitmapBuffer = new int[elements];
                 }
-                icon.read(array, 0, bytes);
+                icon.readFully(array, 0, bytes);
                 // ByteBuffer defaults to big-endian, the same int order RandomAccessFile writes
                 // and reads.
                 ByteBuffer byteBuf = ByteBuffer.wrap(array);
