@@ -22,8 +22,7 @@ public class IconCacheReader {
     public static String getIconKey(String packagename, String componentname, int id) {
         packagename = TextUtils.isEmpty(packagename) ? "" : packagename.trim();
         componentname = TextUtils.isEmpty(componentname) ? "" : componentname.trim();
-        return new StringBuilder(String.valueOf(packagename)).append("=").append(componentname).append("=")
-                .append(id).toString();
+        return packagename + "=" + componentname + "=" + id;
     }
 
     /**
