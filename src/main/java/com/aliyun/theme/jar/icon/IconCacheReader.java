@@ -5,7 +5,6 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.EOFException;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OptionalDataException;
 import java.io.RandomAccessFile;
@@ -31,7 +30,6 @@ public class IconCacheReader {
      */
     public static HashMap<String, Bitmap> getBitmapFromCacheFile() {
         HashMap<String, Bitmap> cacheThemeBitmap = new HashMap<String, Bitmap>();
-        FileInputStream icis = null;
         RandomAccessFile icon = null;
         String iconCacheName = "/data/system/auitheme/iconscache/icon.dat";
 
@@ -105,10 +103,6 @@ public class IconCacheReader {
             try {
                 if (icon != null) {
                     icon.close();
-                }
-
-                if (icis != null) {
-                    icis.close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
